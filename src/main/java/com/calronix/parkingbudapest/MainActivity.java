@@ -594,10 +594,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
-
-        // BUTTON1 is the positive button. It is clicked as soon as the dialog shows, so the send
-        // path runs with the saved timer settings.
-        if (start) dialog.getButton(AlertDialog.BUTTON1).performClick();
     }
 
     /**
