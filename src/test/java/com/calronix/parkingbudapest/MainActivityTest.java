@@ -62,6 +62,7 @@ public class MainActivityTest {
 
     private static AlertDialog openStart(MainActivity activity) {
         activity.findViewById(R.id.btn_start).performClick();
+        idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
