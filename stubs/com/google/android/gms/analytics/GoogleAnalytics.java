@@ -7,18 +7,14 @@ import android.util.Log;
 
 public class GoogleAnalytics {
 
-    private static GoogleAnalytics instance;
-
     private final Context context;
 
     private GoogleAnalytics(Context context) {
         this.context = context;
     }
 
-    public static synchronized GoogleAnalytics getInstance(Context context) {
-        if (instance == null)
-            instance = new GoogleAnalytics(context.getApplicationContext());
-        return instance;
+    public static GoogleAnalytics getInstance(Context context) {
+        return new GoogleAnalytics(context.getApplicationContext());
     }
 
     public Tracker newTracker(int configResId) {
