@@ -124,8 +124,7 @@ public class MainActivityTest {
         assertProvider(launch(), "Telenor", "+3620");
         AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(terms.isShowing());
-        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        click(terms, DialogInterface.BUTTON_POSITIVE);
 
         shadowOf(telephony).setSimOperator("21630");
         assertProvider(launch(), "Telekom", "+3630");
