@@ -335,6 +335,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         Intent intent = new Intent(context, AlarmReceiver.class);
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
         mManager.cancel(pi);
+        prefs.edit().remove("_alarm").apply();
     }
 
     private void sendSMS(final String number, final String message) {
@@ -466,10 +467,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
             sbTimer.setProgress(cp);
             updateTimer(root, cp);
 
-            // Keeps the shown end time current by reposting itself every 60 s.
+            // Keeps the shown end time current by reposting itself every 60 s while the popup is
+            // shown.
             final Runnable r = new Runnable() {
                 @Override
                 public void run() {
+                    if (root.getWindowToken() == null) return;
                     updateTimer(root, sbTimer.getProgress());
                     handler.postDelayed(this, 60000);
                 }

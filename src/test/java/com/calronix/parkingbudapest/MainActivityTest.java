@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.TimeZone;
 
@@ -171,6 +172,9 @@ public class MainActivityTest {
         start(activity);
         assertEquals(app.getString(R.string.error_missing_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
+        // The closed popups' minute refresh stops.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -222,12 +226,14 @@ public class MainActivityTest {
         manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000,
                 PendingIntent.getBroadcast(app, 0, new Intent(app, AlarmReceiver.class), 0));
         saveDefaults();
+        prefs.edit().putLong("_alarm", System.currentTimeMillis() + 60000).commit();
         MainActivity activity = launch();
         AlertDialog stop = open(activity, R.id.btn_stop);
         assertEquals(2, shadowOf(stop).getItems().length);
         clickItem(stop, 0);
         assertEquals("sms:+36707631234?body=Stop", nextSms());
         assertNull(shadowOf(manager).peekNextScheduledAlarm());
+        assertFalse(prefs.contains("_alarm"));
 
         prefs.edit().putInt("_defProvider", 0).commit();
         activity = launch();
