@@ -31,7 +31,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         try {
             // The alarm's own intent has no action, so getAction() returns null and the exception
             // is swallowed. Both paths then reach the notification.
-            if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+            if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
                 long now = Calendar.getInstance().getTimeInMillis();
                 long alarm = prefs.getLong("_alarm", 0);
 
@@ -67,8 +67,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         NotificationManager manager
                 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = new Intent(context, MainActivity.class);
-        intent.setAction("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.LAUNCHER");
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         String title = context.getString(R.string.notification_title);
         String text = context.getString(R.string.notification_text);
