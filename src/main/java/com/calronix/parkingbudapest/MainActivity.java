@@ -479,12 +479,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
             };
 
             Calendar calendar = Calendar.getInstance();
-            // Holds seconds, not milliseconds. At :45 the first refresh comes 15 s later, on the
-            // minute.
-            int milli = calendar.get(Calendar.SECOND);
+            // At :45 the first refresh comes 15 s later, on the minute.
+            int second = calendar.get(Calendar.SECOND);
 
             // Refresh the timer text at the start of every minute
-            handler.postDelayed(r, (60 - milli) * 1000);
+            handler.postDelayed(r, (60 - second) * 1000);
 
             builder.setTitle(R.string.start_dialog_title);
             builder.setIcon(android.R.drawable.ic_dialog_info);
@@ -528,13 +527,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                     //Timer
                     if (check.isChecked()) {
-                        int milli = sbTimer.getProgress();
+                        int progress = sbTimer.getProgress();
                         // Uses the same formula as updateTimer, so the alarm matches the time
                         // shown.
-                        setAlarm(MainActivity.this, (milli + 1) * 5 * 60 * 1000);
+                        setAlarm(MainActivity.this, (progress + 1) * 5 * 60 * 1000);
 
                         //Cache timer progress
-                        editor.putInt("_timer", milli).commit();
+                        editor.putInt("_timer", progress).commit();
                     }
 
                     //Check if save is needed
