@@ -17,12 +17,10 @@ class Serializer {
      * Returns null if writing fails, for example on a non-serializable element.
      */
     static String serialize(Object obj) {
-        ByteArrayOutputStream out;
-        out = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         try {
-            ObjectOutput objectOutput;
-            objectOutput = new ObjectOutputStream(out);
+            ObjectOutput objectOutput = new ObjectOutputStream(out);
             objectOutput.writeObject(obj);
             objectOutput.close();
 
